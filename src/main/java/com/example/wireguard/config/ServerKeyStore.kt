@@ -1,0 +1,35 @@
+package com.example.wireguard.config
+
+import com.example.wireguard.peer.PeerKeyGenerator
+import java.io.File
+
+object ServerKeyStore {
+
+    private const val PRIVATE_KEY_PATH = "/etc/wireguard/server_private.key"
+
+    init {
+        getOrCreatePrivateKey()
+    }
+
+    fun getOrCreatePrivateKey(): String {
+        val file = File(PRIVATE_KEY_PATH)
+        file.parentFile?.mkdirs()
+
+        // Only a missing file triggers generation; an existing file, even empty, is returned as
+        // read.
+        if (!file.exists()) {
+            // 如果不存在，生成新的私钥
+            val (_, privateKey) = PeerKeyGenerator.generateKeyPair()
+            file.writeText(privateKey)
+            println("Generated new server private key and saved to $PRIVATE_KEY_PATH")
+        }
+
+        // Trimmed so a trailing newline never ends up inside the config or the pubkey input.
+        return file.readText().trim()
+    }
+
+    fun getPublicKey(): String {
+        val privateKey = getOrCreatePrivateKey()
+        return PeerKeyGenerator.getPublicKey(privateKey)
+    }
+}
