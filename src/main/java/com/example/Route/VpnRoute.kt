@@ -12,7 +12,7 @@ import io.ktor.server.routing.route
 fun Route.vpnRoute() {
     route("/vpn") {
         get("/public-key") {
-            call.respond(mapOf("publicKey" to ServerKeyStore.publicKey))
+            call.respond(mapOf("publicKey" to ServerKeyStore.getPublicKey()))
         }
 
         post("/register") {
