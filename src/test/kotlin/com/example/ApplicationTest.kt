@@ -1,6 +1,7 @@
 package com.example
 
 import com.example.Route.PeerRegisterResponse
+import com.example.wireguard.peer.Peer
 import com.example.wireguard.peer.PeerPool
 import com.google.gson.Gson
 import io.ktor.client.request.get
@@ -13,6 +14,11 @@ import io.ktor.server.config.ApplicationConfig
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.attribute.PosixFilePermissions
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import org.junit.jupiter.api.AfterAll
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -48,8 +54,10 @@ class ApplicationTest {
 
     private fun publicKeyOf(privateKey: String) = run("wg", "pubkey", input = privateKey)
 
-    private fun occurrences(publicKey: String) =
-        configFile.readText().split("\n").count { it == "PublicKey = $publicKey" }
+    private fun occurrences(line: String) = configFile.readLines().count { it == line }
+
+    private fun permissionsOf(file: File) =
+        PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath()))
 
     private suspend fun ApplicationTestBuilder.register(name: String): PeerRegisterResponse {
         val response = client.post("/vpn/register") {
@@ -66,6 +74,9 @@ class ApplicationTest {
         assertEquals(44, serverKey.length)
         assertTrue(configFile.readText().startsWith("[Interface]\nPrivateKey = $serverKey\n"))
         assertEquals(publicKeyOf(serverKey), run("wg", "show", "wg0", "public-key"))
+        // Both files hold the server's private key.
+        assertEquals("rw-------", permissionsOf(keyFile))
+        assertEquals("rw-------", permissionsOf(configFile))
     }
 
     @Test
@@ -90,7 +101,9 @@ class ApplicationTest {
         val loaded = run("wg", "show", "wg0", "peers").lines()
         for (peer in listOf(alice, bob)) {
             assertEquals(peer.publicKey, publicKeyOf(peer.privateKey))
-            assertEquals(1, occurrences(peer.publicKey))
+            assertEquals(1, occurrences("PublicKey = ${peer.publicKey}"))
+            // Also across restarts, whose wg0.conf keeps the earlier peers.
+            assertEquals(1, occurrences("AllowedIPs = ${peer.ip}"))
             assertTrue(peer.publicKey in loaded)
         }
     }
@@ -107,7 +120,21 @@ class ApplicationTest {
 
         val reused = register("dave")
         assertEquals(carol, reused)
-        assertEquals(1, occurrences(carol.publicKey))
+        assertEquals(1, occurrences("PublicKey = ${carol.publicKey}"))
         assertTrue(PeerPool.listAll().all { it.isUse })
+    }
+
+    @Test
+    fun concurrentLeasesNeverShareAPeer() {
+        val names = (1..8).map { "lease$it" }
+        names.forEach { PeerPool.getOrCreatePeer(it) }
+        repeat(300) {
+            names.forEach { PeerPool.releasePeer(it) }
+            val start = CountDownLatch(1)
+            val leased = ConcurrentLinkedQueue<Peer>()
+            names.map { thread { start.await(); leased.add(PeerPool.getOrCreatePeer(it)) } }
+                .also { start.countDown() }.forEach { it.join() }
+            assertEquals(names.size, leased.map { it.publicKey }.toSet().size)
+        }
     }
 }

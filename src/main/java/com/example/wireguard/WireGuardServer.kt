@@ -13,6 +13,7 @@ object WireGuardServer {
         startWireGuard()
     }
 
+    @Synchronized
     fun registerPeer(name: String): Peer {
         val peer = PeerPool.getOrCreatePeer(name)
         ConfigStore.appendPeerConfig(peer)

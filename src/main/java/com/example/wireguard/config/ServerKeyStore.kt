@@ -2,6 +2,8 @@ package com.example.wireguard.config
 
 import com.example.wireguard.peer.PeerKeyGenerator
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.attribute.PosixFilePermissions
 
 object ServerKeyStore {
 
@@ -20,6 +22,9 @@ object ServerKeyStore {
         if (!file.exists()) {
             // 如果不存在，生成新的私钥
             val (_, privateKey) = PeerKeyGenerator.generateKeyPair()
+            // Created owner-only, as it holds the server's private key.
+            val ownerOnly = PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------"))
+            Files.createFile(file.toPath(), ownerOnly)
             file.writeText(privateKey)
             println("Generated new server private key and saved to $PRIVATE_KEY_PATH")
         }

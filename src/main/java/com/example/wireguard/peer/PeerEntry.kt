@@ -6,7 +6,7 @@ import java.time.Instant
  * isUse marks a leased peer; lastUsed records the last lease or release.
  */
 data class PeerEntry(
-    val peer: Peer,
+    var peer: Peer,
     var isUse: Boolean = false,
     var lastUsed: Instant = Instant.now()
 )

@@ -39,14 +39,16 @@ object PeerKeyGenerator {
     // ================== 内部工具 ================== //
 
     private fun runCommand(command: List<String>): String {
-        // stderr is merged into stdout, so any wg error text is returned as if it were the key.
+        // stderr is merged into stdout, so a failing wg's error text becomes the exception message.
         val process = ProcessBuilder(command)
             .redirectErrorStream(true)
             .start()
 
-        // Reading to end of stream waits for the command to finish output; the exit code is never
-        // checked.
-        return process.inputStream.bufferedReader().readText()
+        // Reading to end of stream waits for the command to finish output; a non-zero exit code
+        // throws.
+        val output = process.inputStream.bufferedReader().readText()
+        check(process.waitFor() == 0) { output.trim() }
+        return output
     }
 
     private fun runCommand(command: List<String>, input: String): String {
@@ -60,6 +62,8 @@ object PeerKeyGenerator {
         writer.flush()
         writer.close()
 
-        return process.inputStream.bufferedReader().readText()
+        val output = process.inputStream.bufferedReader().readText()
+        check(process.waitFor() == 0) { output.trim() }
+        return output
     }
 }

@@ -1,21 +1,26 @@
 package com.example.wireguard.peer
 
+import com.example.wireguard.config.ConfigStore
+import java.io.File
 import java.time.Instant
 
 object PeerPool {
 
     private val pool = mutableListOf<PeerEntry>()
 
-    /** 用于给新建的 Peer 分配 IP 的简单计数器（从 2 开始） */
-    private var ipCounter = 2
+    /** 用于给新建的 Peer 分配 IP 的简单计数器（从 2 开始，跳过 wg0.conf 中已有的 Peer） */
+    private var ipCounter = 2 + File(ConfigStore.getConfigPath()).readLines().count { it == "[Peer]" }
 
     /** 列出当前池内的所有 Peer（不可变快照） */
+    @Synchronized
     fun listAll(): List<PeerEntry> = pool.toList()
 
     /** 根据name查找 */
+    @Synchronized
     fun findByName(name: String): Peer? = pool.find { it.peer.name == name }?.peer
 
     /** 释放某个 Peer，标记为可复用 */
+    @Synchronized
     fun releasePeer(name: String): Boolean {
         val entry = pool.find { it.peer.name == name } ?: return false
         entry.isUse = false
@@ -24,11 +29,13 @@ object PeerPool {
     }
 
     /** 获取或创建一个可用 Peer */
+    @Synchronized
     fun getOrCreatePeer(name: String): Peer {
         // 尝试复用
         val unused = pool.find { !it.isUse }
         if (unused != null) {
             unused.isUse = true
+            unused.peer = unused.peer.copy(name = name)
             unused.lastUsed = Instant.now()
             return unused.peer
         }
