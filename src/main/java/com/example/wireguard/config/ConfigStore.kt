@@ -2,8 +2,6 @@ package com.example.wireguard.config
 
 import com.example.wireguard.peer.Peer
 import java.io.File
-import java.nio.file.Files
-import java.nio.file.attribute.PosixFilePermissions
 
 object ConfigStore {
     private const val CONFIG_PATH = "/etc/wireguard/wg0.conf"
@@ -62,9 +60,7 @@ object ConfigStore {
                 Address = 10.0.0.1/24
                 ListenPort = 51820
             """.trimIndent()
-            // Created owner-only, as it holds the server's private key.
-            val ownerOnly = PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------"))
-            Files.createFile(file.toPath(), ownerOnly)
+            ServerKeyStore.createOwnerOnly(file)
             file.writeText(baseConfig + "\n")
             println("✅ WireGuard 配置文件已初始化: $CONFIG_PATH")
         }

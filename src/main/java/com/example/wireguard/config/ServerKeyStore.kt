@@ -22,15 +22,19 @@ object ServerKeyStore {
         if (!file.exists()) {
             // 如果不存在，生成新的私钥
             val (_, privateKey) = PeerKeyGenerator.generateKeyPair()
-            // Created owner-only, as it holds the server's private key.
-            val ownerOnly = PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------"))
-            Files.createFile(file.toPath(), ownerOnly)
+            createOwnerOnly(file)
             file.writeText(privateKey)
             println("Generated new server private key and saved to $PRIVATE_KEY_PATH")
         }
 
         // Trimmed so a trailing newline never ends up inside the config or the pubkey input.
         return file.readText().trim()
+    }
+
+    /** Creates a file readable and writable by its owner only, for files that hold the private key. */
+    fun createOwnerOnly(file: File) {
+        val ownerOnly = PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------"))
+        Files.createFile(file.toPath(), ownerOnly)
     }
 
     fun getPublicKey(): String {
