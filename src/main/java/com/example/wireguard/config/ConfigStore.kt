@@ -36,7 +36,7 @@ object ConfigStore {
 
         // The leading newline keeps this section apart from the previous one even when the file
         // lacks a trailing newline.
-        File(CONFIG_PATH).appendText("\n$peerConfig\n")
+        configFile.appendText("\n$peerConfig\n")
         println("✅ 已添加 Peer 到配置: $ip")
     }
 
@@ -57,8 +57,8 @@ object ConfigStore {
             val baseConfig = """
                 [Interface]
                 PrivateKey = ${ServerKeyStore.getOrCreatePrivateKey()}
-                Address = 10.0.0.1/24
-                ListenPort = 51820
+                Address = $SERVER_ADDRESS
+                ListenPort = $LISTEN_PORT
             """.trimIndent()
             ServerKeyStore.createOwnerOnly(file)
             file.writeText(baseConfig + "\n")
