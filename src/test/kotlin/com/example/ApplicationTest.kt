@@ -112,16 +112,16 @@ class ApplicationTest {
     fun releasedPeerIsHandedOutAgainAndNotAppendedTwice() = testApp {
         val carol = register("carol")
         assertEquals(carol.publicKey, PeerPool.findByName("carol")?.publicKey)
-        assertTrue(PeerPool.listAll().any { it.peer.name == "carol" && it.isUse })
+        assertTrue(PeerPool.listAll().any { it.peer.name == "carol" && it.inUse })
 
         assertTrue(PeerPool.releasePeer("carol"))
-        assertFalse(PeerPool.listAll().first { it.peer.name == "carol" }.isUse)
+        assertFalse(PeerPool.listAll().first { it.peer.name == "carol" }.inUse)
         assertFalse(PeerPool.releasePeer("nobody"))
 
         val reused = register("dave")
         assertEquals(carol, reused)
         assertEquals(1, occurrences("PublicKey = ${carol.publicKey}"))
-        assertTrue(PeerPool.listAll().all { it.isUse })
+        assertTrue(PeerPool.listAll().all { it.inUse })
     }
 
     @Test

@@ -3,10 +3,10 @@ package com.example.wireguard.peer
 import java.time.Instant
 
 /**
- * isUse marks a leased peer; lastUsed records the last lease or release.
+ * inUse marks a leased peer; lastUsed records the last lease or release.
  */
 data class PeerEntry(
     var peer: Peer,
-    var isUse: Boolean = false,
+    var inUse: Boolean = false,
     var lastUsed: Instant = Instant.now()
 )

@@ -23,7 +23,7 @@ object PeerPool {
     @Synchronized
     fun releasePeer(name: String): Boolean {
         val entry = pool.find { it.peer.name == name } ?: return false
-        entry.isUse = false
+        entry.inUse = false
         entry.lastUsed = Instant.now()
         return true
     }
@@ -32,9 +32,9 @@ object PeerPool {
     @Synchronized
     fun getOrCreatePeer(name: String): Peer {
         // 尝试复用
-        val unused = pool.find { !it.isUse }
+        val unused = pool.find { !it.inUse }
         if (unused != null) {
-            unused.isUse = true
+            unused.inUse = true
             unused.peer = unused.peer.copy(name = name)
             unused.lastUsed = Instant.now()
             return unused.peer
